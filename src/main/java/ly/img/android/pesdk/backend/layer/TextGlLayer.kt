@@ -52,7 +52,7 @@ import java.util.concurrent.locks.ReentrantLock
 @SuppressLint("ViewConstructor")
 open class TextGlLayer(
         stateHandler: StateHandler,
-        private val settings: TextLayerSettings
+        internal val settings: TextLayerSettings
 ) : GlLayer(stateHandler), EventListenerInterface {
 
     companion object {
@@ -190,12 +190,12 @@ open class TextGlLayer(
      */
     private var isInitialInfoLoaded = false
 
-    private var isInitialTextureRendered = false
+    internal var isInitialTextureRendered = false
 
     /**
      * The cache rendering size requested from the main thread. Not thread safe!
      */
-    private var neededCacheSize = intArrayOf(0, 0)
+    internal var neededCacheSize = intArrayOf(0, 0)
 
     /**
      * Zero means no cache has been requested yet.
@@ -211,12 +211,12 @@ open class TextGlLayer(
      * True while a cache reload is requested and not yet finished.
      */
     @Volatile
-    private var isCacheLoading = false
+    internal var isCacheLoading = false
 
     /**
      * This is used to render the text to a bitmap
      */
-    private val textDrawer = TextInBoundsDrawer()
+    internal val textDrawer = TextInBoundsDrawer()
 
     /**
      * The internal switch to switch the rendering parts to allow Emoji
@@ -246,7 +246,7 @@ open class TextGlLayer(
     /**
      * The lazy initialised bitmap and the canvas over which we render the text to
      */
-    private val glTexture by SetupInit { GlCanvasTexture() }
+    internal val glTexture by SetupInit(TextGlLayerGlTexture)
 
     /**
      * This is used to render the final image to the screen and or render target
@@ -261,7 +261,7 @@ open class TextGlLayer(
     /**
      * Held for a whole cache draw.
      */
-    private val loadPictureCacheTaskLook = ReentrantLock()
+    internal val loadPictureCacheTaskLook = ReentrantLock()
 
     /**
      * The task that draws the text into the cache texture in the size of [neededCacheSize].
@@ -309,10 +309,12 @@ open class TextGlLayer(
         }
     }
 
+    private val cacheRenderTask = TextGlLayerReplaceRunnable(renderTaskID, this)
+
     /**
      * This will be triggered on the UI thread to render the layer
      */
-    private val afterTextureUpdated: ThreadUtils.MainThreadRunnable = object : ThreadUtils.MainThreadRunnable() {
+    internal val afterTextureUpdated: ThreadUtils.MainThreadRunnable = object : ThreadUtils.MainThreadRunnable() {
         @MainThread
         override fun run() {
             render()
@@ -374,7 +376,7 @@ open class TextGlLayer(
         it.updateTransformation(transformation, imageSize.width, imageSize.height)
 
         // This maps the relative position to real pixel.
-        it.setRelativeSource(settings.stickerX, settings.stickerY, settings.stickerWidth, settings.stickerTextSize, settings.stickerRotation)
+        it.setRelativeSource(settings.getStickerX(), settings.getStickerY(), settings.stickerWidth, settings.getStickerTextSize(), settings.getStickerRotation())
     }
 
     /**
@@ -554,7 +556,7 @@ open class TextGlLayer(
 
         val screenVector = TransformedVector.obtain()
         screenVector.updateTransformation(imageToScreenUITransformation, imageSize.width, imageSize.height)
-        screenVector.setRelativeSource(settings.stickerX, settings.stickerY, settings.stickerWidth, settings.stickerTextSize, settings.stickerRotation)
+        screenVector.setRelativeSource(settings.getStickerX(), settings.getStickerY(), settings.stickerWidth, settings.getStickerTextSize(), settings.getStickerRotation())
 
         val wt = MultiRect.obtain()
 
@@ -834,9 +836,9 @@ open class TextGlLayer(
                 if (sync) {
                     // In sync mode the task runs on the calling thread and returns after drawing.
                     // Otherwise it is handed to its worker thread.
-                    loadPictureCacheTask.run()
+                    cacheRenderTask.run()
                 } else {
-                    loadPictureCacheTask.invoke()
+                    cacheRenderTask.invoke()
                 }
             } else {
                 isCacheLoading = false
@@ -1056,7 +1058,7 @@ open class TextGlLayer(
                 glLayerRect.enable(glProgramSticker)
 
                 glProgramSticker.setUniformImage(glTexture)
-                glProgramSticker.setAndroidColorMatrix(settings.colorMatrix)
+                glProgramSticker.setAndroidColorMatrix(settings.getColorMatrix())
                 glProgramSticker.setUniformOutsideLineColor(OUTSIDE_COLOR_RGBA)
                 glProgramSticker.setUniformOutsideLineAspect(lineAspect)
                 glProgramSticker.setUniformOutsideRangeRect(fRegionInSourceRegion, fRegionInSourceRegionY,
@@ -1091,7 +1093,7 @@ open class TextGlLayer(
             val visibleImageScreenRect = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(recycler))
 
             if (event.isCheckpoint) {
-                startPos.setRelativeSource(settings.stickerX, settings.stickerY, settings.stickerWidth, settings.stickerTextSize, settings.stickerRotation)
+                startPos.setRelativeSource(settings.getStickerX(), settings.getStickerY(), settings.stickerWidth, settings.getStickerTextSize(), settings.getStickerRotation())
 
 
                 val touchedElement = boundingBoxUIElement.getTouchedElement(event.screenEvent.getPosition(0))

@@ -35,8 +35,8 @@ class TextGlLayerReplaceRunnable(name: String, val textLayer: TextGlLayer) : Rep
                                 val stickerSettings = textLayer.settings.stickerConfig
                                 textLayer.drawText(
                                     canvas = this,
-                                    stickerConfig = stickerSettings,
-                                    textDrawer = safeTextDrawer,
+                                    config = stickerSettings,
+                                    workerSafe = safeTextDrawer,
                                 )
                             } finally {
                                 // Unlocking in finally releases the canvas even if drawing throws.

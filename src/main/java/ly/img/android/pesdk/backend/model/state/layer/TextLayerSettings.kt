@@ -79,6 +79,13 @@ open class TextLayerSettings : SpriteLayerSettings {
 
     private var inEditModeValue: Boolean = false
 
+    override var isInEditMode: Boolean
+        get() = inEditModeValue
+        set(value) {
+            inEditModeValue = value
+            dispatchEvent(TextLayerSettings.Event.EDIT_MODE)
+        }
+
     private var hasInitialPosition: Boolean by ImglySettings.ValueImp<Boolean>(
         this, false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf(),
         null, null, null, null, null
