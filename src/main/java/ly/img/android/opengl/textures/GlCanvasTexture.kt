@@ -25,12 +25,12 @@ class GlCanvasTexture {
     /** The min and mag filter of the texture. */
     fun setBehave(filter: Int) { this.filter = filter }
 
-    /** Makes a new bitmap only when the size changes. */
+    /** Makes a new bitmap only when the size changes; a size with an empty side has none. */
     fun setSize(width: Int, height: Int) = lock.withLock {
         val old = bitmap
         if (old == null || old.width != width || old.height != height) {
             old?.recycle()
-            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            bitmap = if (width > 0 && height > 0) Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) else null
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import android.view.MotionEvent
 import ly.img.android.pesdk.backend.model.chunk.Recyclable
+import ly.img.android.pesdk.backend.model.chunk.recycleChain
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.hypot
@@ -105,11 +106,7 @@ class TransformDifference internal constructor(
     val angleDiff = ((atan2(current[3] - current[1], current[2] - current[0]) -
         atan2(start[3] - start[1], start[2] - start[0])) * (180f / PI.toFloat()) + 540f) % 360f - 180f
 
-    override fun recycle() {
-        val next = alsoRecyclable
-        alsoRecyclable = null
-        next?.recycle()
-    }
+    override fun recycle() = recycleChain()
 }
 
 /** How far pointer 0 moved along the unit direction from the fixed centre towards (x, y). */

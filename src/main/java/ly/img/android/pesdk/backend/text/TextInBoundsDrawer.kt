@@ -80,8 +80,7 @@ class TextInBoundsDrawer {
             return this
         }
 
-        // The cache task reads without update(), so a pushed state is applied here as well.
-        fun getRealBounds(rect: MultiRect): MultiRect = rect.also { bounds(update().layouts.first, it) }
+        fun getRealBounds(rect: MultiRect): MultiRect = rect.also { bounds(layouts.first, it) }
 
         /** The real bounds grown by lineHeight / 5 on each side, the layer's text padding. */
         fun obtainRealRectWithBounds(): MultiRect = getRealBounds(MultiRect.obtain()).also {
