@@ -51,6 +51,14 @@ class EditorHost(text: String = "Hello world", settings: TextLayerSettings? = nu
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Waits for the cache loads on the worker thread and runs what they post to the main thread. */
+    fun settle() {
+        do {
+            while (layer.isCacheLoading) Thread.sleep(5)
+            idle()
+        } while (layer.isCacheLoading)
+    }
+
     fun drawPreview() = layer.drawLayer(Requested(rect(0f, 0f, 1080f, 720f), showState.obtainWorldTransformation(), true))
 
     /** One export chunk of the full-size image. */
@@ -58,7 +66,8 @@ class EditorHost(text: String = "Hello world", settings: TextLayerSettings? = nu
         layer.drawLayer(Requested(rect(left, top, right, bottom), Transformation.obtain(), false))
 
     /** One gesture: each step lists the pointer positions; pointers go down and up one at a time. */
-    fun gesture(vararg steps: FloatArray, transformed: TransformedMotionEvent = TransformedMotionEvent()) {
+    fun gesture(vararg steps: FloatArray, release: Boolean = true) {
+        val transformed = TransformedMotionEvent()
         val time = SystemClock.uptimeMillis()
         fun send(action: Int, points: FloatArray) {
             val count = points.size / 2
@@ -73,6 +82,7 @@ class EditorHost(text: String = "Hello world", settings: TextLayerSettings? = nu
         if (first.size > 2) send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), first)
         steps.drop(1).forEach { send(MotionEvent.ACTION_MOVE, it) }
         val last = steps.last()
+        if (!release) return
         if (last.size > 2) send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), last)
         send(MotionEvent.ACTION_UP, last.copyOf(2))
     }
