@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.graphics.Matrix
 import android.graphics.RectF
+import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.manager.StateObservable
@@ -46,6 +47,7 @@ class EditorShowState : StateObservable() {
      */
     fun requestRender() = dispatchEvent(Event.RENDER)
 
+    @ImglyEvents
     object Event {
         const val RENDER = "EditorShowState.RENDER"
     }
