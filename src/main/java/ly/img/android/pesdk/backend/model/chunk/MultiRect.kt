@@ -57,9 +57,6 @@ open class MultiRect : RectF(), Recyclable {
         fun obtain() = MultiRect()
 
         @JvmStatic
-        fun obtainIn(recycler: RecyclerMark) = obtain().also {
-            recycler.last.alsoRecyclable = it
-            recycler.last = it
-        }
+        fun obtainIn(recycler: RecyclerMark) = recycler.chain(obtain())
     }
 }

@@ -8,6 +8,14 @@ class RecyclerMark private constructor() : Recyclable {
 
     var last: Recyclable = this
 
+    /**
+     * Appends [item] to the chain, so that [recycle] releases it too.
+     */
+    fun <T : Recyclable> chain(item: T): T = item.also {
+        last.alsoRecyclable = it
+        last = it
+    }
+
     override fun recycle() {
         last = this
         recycleChain()

@@ -19,9 +19,6 @@ class Transformation : Matrix(), Recyclable {
         fun obtain() = Transformation()
 
         @JvmStatic
-        fun obtainIn(recycler: RecyclerMark) = obtain().also {
-            recycler.last.alsoRecyclable = it
-            recycler.last = it
-        }
+        fun obtainIn(recycler: RecyclerMark) = recycler.chain(obtain())
     }
 }
