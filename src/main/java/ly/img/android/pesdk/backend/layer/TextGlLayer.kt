@@ -666,7 +666,7 @@ open class TextGlLayer(
                 vector.sourceRotation, vector.relativeSourceHeightShortSide, vector.relativeSourceWidthShortSide)
 
         if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
-            settings.flipVertical()
+            settings.flipHorizontal()
         }
         setFitSize()
         recycler.recycle()

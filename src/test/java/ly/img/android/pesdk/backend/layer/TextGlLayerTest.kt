@@ -276,7 +276,7 @@ class TextGlLayerTest {
     }
 
     @Test
-    fun `the image's flip flips the sticker, mirrored in the sprite matrix and screen bounds`() {
+    fun `the image's flip flips the sticker, also a new one, mirrored in the sprite matrix and screen bounds`() {
         val host = EditorHost().start()
         val before = screenBounds(host)
         host.stateHandler.getStateModel(TransformSettings::class.java).isHorizontalFlipped = true
@@ -285,6 +285,12 @@ class TextGlLayerTest {
         val point = floatArrayOf(10f, 0f).also { host.layer.obtainSpriteMatrix().mapPoints(it) }
         assertEquals(590f, point[0], 1e-3f)
         assertEquals(before, screenBounds(host))
+
+        val placedFlipped = EditorHost()
+        placedFlipped.stateHandler.getStateModel(TransformSettings::class.java).isHorizontalFlipped = true
+        placedFlipped.start()
+        assertTrue(placedFlipped.settings.isHorizontalFlipped)
+        assertEquals(0f, placedFlipped.settings.getStickerRotation())
     }
 
     @Test
