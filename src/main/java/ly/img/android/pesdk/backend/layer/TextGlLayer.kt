@@ -261,7 +261,7 @@ open class TextGlLayer(
     /**
      * Held for a whole cache draw.
      */
-    internal val loadPictureCacheTaskLook = ReentrantLock()
+    internal val loadPictureCacheTaskLock = ReentrantLock()
 
     /**
      * The task that draws the text into the cache texture in the size of [neededCacheSize].
@@ -272,7 +272,7 @@ open class TextGlLayer(
         // Runs on a worker thread, or on the caller when sync. The lock keeps two runs from
         // drawing into the shared texture at once.
         override fun run() {
-            loadPictureCacheTaskLook.lock()
+            loadPictureCacheTaskLock.lock()
             try {
                 val workerSafe = textDrawer.workerSafe
                 // The texture is resized before locking so the canvas has exactly the requested
@@ -300,7 +300,7 @@ open class TextGlLayer(
                     isInitialTextureRendered = true
                 }
             } finally {
-                loadPictureCacheTaskLook.unlock()
+                loadPictureCacheTaskLock.unlock()
             }
             // isCacheLoading is cleared only after the lock is released and before the main-thread
             // callback, so a refresh replayed there can start a new load.

@@ -11,7 +11,7 @@ class TextGlLayerReplaceRunnable(name: String, val textLayer: TextGlLayer) : Rep
     @WorkerThread
     override fun run() {
         // Holding this lock keeps cache renders for one layer from overlapping.
-        textLayer.loadPictureCacheTaskLook.withLock {
+        textLayer.loadPictureCacheTaskLock.withLock {
             try {
                 if (!textLayer.isSetupDone()) return
                 val safeTextDrawer = textLayer.textDrawer.workerSafe.update()
