@@ -411,8 +411,7 @@ open class TextGlLayer(
          */
         val scale = vector.sourceHeight / 1000f
 
-        val realBounds = obtainRealBounds()
-        val drawRect = realBounds
+        val drawRect = obtainRealBounds()
         // Shifting by half of right and bottom centers bounds that start at 0,0. For example,
         // 0..800 × 0..200 becomes -400..400 × -100..100.
         drawRect.offset(-drawRect.right / 2, -drawRect.bottom / 2)
@@ -522,8 +521,6 @@ open class TextGlLayer(
         if (!settings.isInEditMode) return
         val recycler = RecyclerMark.obtain()
 
-        val helper = snappingHelper
-
         val withOutRotation = obtainSpriteScreenBounds(false)
         // Each obtained object is chained to the recycler, so one recycle call releases all of
         // them.
@@ -541,7 +538,7 @@ open class TextGlLayer(
         recycler.last = visibleImageScreenRect
 
         // The guides are drawn before the bounding box, so the box stays on top.
-        helper.drawSnappingGuides(canvas, vector, withOutRotation, withRotation, visibleImageScreenRect)
+        snappingHelper.drawSnappingGuides(canvas, vector, withOutRotation, withRotation, visibleImageScreenRect)
         recycler.recycle()
         updateUIElements()
         boundingBoxUIElement.draw(canvas)
@@ -552,19 +549,13 @@ open class TextGlLayer(
      * Updates position, rotation and size of the bounding box UI element.
      */
     private fun updateUIElements() {
-        obtainSpriteDestinationRect(imageToScreenUITransformation)
-
         val screenVector = TransformedVector.obtain()
         screenVector.updateTransformation(imageToScreenUITransformation, imageSize.width, imageSize.height)
         screenVector.setRelativeSource(settings.getStickerX(), settings.getStickerY(), settings.stickerWidth, settings.getStickerTextSize(), settings.getStickerRotation())
 
-        val wt = MultiRect.obtain()
-
         boundingBoxUIElement.setWorldTransformation(imageToScreenUITransformation)
         boundingBoxUIElement.setPos(screenVector.sourcePositionX, screenVector.sourcePositionY)
         boundingBoxUIElement.setRotation(screenVector.sourceRotation)
-
-        wt.recycle()
 
         val destinationRect = obtainSpriteDestinationRect(imageToScreenUITransformation)
 
@@ -613,8 +604,7 @@ open class TextGlLayer(
         paint.typeface = stickerConfig.typeface
         paint.textAlign = stickerConfig.align
 
-        val ignoreWidth = false
-        textDrawer.setText(text, ignoreWidth, paint)
+        textDrawer.setText(text, ignoreWidth = false, paint)
 
         // Emoji are rendered only when the switch is on and the text contains emoji.
         renderEmoji = ALLOW_SYSTEM_EMOJI && TextInBoundsDrawer.textContainsEmoji(text)
@@ -936,9 +926,7 @@ open class TextGlLayer(
              */
             renderTransformation.postConcat(requestedTransformation)
 
-            val isPreview: Boolean = isPreviewDraw
-
-            if (isPreview) {
+            if (isPreviewDraw) {
                 /*
                  * It will prepare the image rect for rendering anyhow
                  */
@@ -1014,8 +1002,7 @@ open class TextGlLayer(
                         try {
                             canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR)
                             canvas.setMatrix(textureTransform)
-                            val stickerConfig = settings.stickerConfig
-                            drawText(canvas, stickerConfig, textDrawer)
+                            drawText(canvas, settings.stickerConfig, textDrawer)
                         } finally {
                             glTexture.unlock()
                         }

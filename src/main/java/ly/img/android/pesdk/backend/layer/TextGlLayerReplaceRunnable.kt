@@ -32,10 +32,9 @@ class TextGlLayerReplaceRunnable(name: String, val textLayer: TextGlLayer) : Rep
                                 // Maps layout units onto cache pixels, e.g. a 1024-pixel cache for
                                 // a 512-wide layout scales by 2.
                                 scale(cacheWidth / paintedLayout.width(), cacheHeight / paintedLayout.height())
-                                val stickerSettings = textLayer.settings.stickerConfig
                                 textLayer.drawText(
                                     canvas = this,
-                                    config = stickerSettings,
+                                    config = textLayer.settings.stickerConfig,
                                     workerSafe = safeTextDrawer,
                                 )
                             } finally {
