@@ -14,7 +14,6 @@ import androidx.annotation.WorkerThread
 import kotlin.math.min
 import kotlin.math.roundToInt
 import ly.img.android.opengl.canvas.GlLayerRect
-import ly.img.android.opengl.textures.GlCanvasTexture
 import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -136,7 +135,7 @@ open class TextGlLayer(
         /**
          * Upper bound for the preview cache edge, in pixels.
          */
-        private const val MAXIMUM_TEXTURE_SIZE = 2048
+        internal const val MAXIMUM_TEXTURE_SIZE = 2048
         /**
          * Lower bound for the cache edge, and the size change needed to trigger a reload.
          */
@@ -283,7 +282,7 @@ open class TextGlLayer(
                     try {
                         // The texture is reused between runs, so it is cleared to transparent;
                         // otherwise old text would show through.
-                        canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR)
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
                         // Scale the real text bounds to the requested cache size
                         val realBounds = workerSafe.obtainRealRectWithBounds()
@@ -1000,7 +999,7 @@ open class TextGlLayer(
                         false
                     } else {
                         try {
-                            canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR)
+                            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                             canvas.setMatrix(textureTransform)
                             drawText(canvas, settings.stickerConfig, textDrawer)
                         } finally {

@@ -18,8 +18,8 @@ class TextGlLayerReplaceRunnable(name: String, val textLayer: TextGlLayer) : Rep
                 val paintedLayout = safeTextDrawer.obtainRealRectWithBounds()
                 // Each side is clamped to 1..2048 pixels, so a zero or oversized request still
                 // yields a usable texture.
-                val cacheWidth = textLayer.neededCacheSize[0].clamp(1, 2048)
-                val cacheHeight = textLayer.neededCacheSize[1].clamp(1, 2048)
+                val cacheWidth = textLayer.neededCacheSize[0].clamp(1, TextGlLayer.MAXIMUM_TEXTURE_SIZE)
+                val cacheHeight = textLayer.neededCacheSize[1].clamp(1, TextGlLayer.MAXIMUM_TEXTURE_SIZE)
 
                 if (cacheWidth >= 1 && cacheHeight >= 1) {
                     textLayer.glTexture.also { texture ->
