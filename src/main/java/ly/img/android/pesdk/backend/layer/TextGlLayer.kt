@@ -781,9 +781,9 @@ open class TextGlLayer(
             if (isHeadlessRenderer()) {
                 isCacheLoading = false // skip anyhow
             } else {
-                val mat = obtainSpriteDestinationRect(imageToScreenUITransformation)
-                loadBitmapCache(mat.width.roundToInt(), mat.height.roundToInt(), sync)
-                mat.recycle()
+                val destinationRect = obtainSpriteDestinationRect(imageToScreenUITransformation)
+                loadBitmapCache(destinationRect.width.roundToInt(), destinationRect.height.roundToInt(), sync)
+                destinationRect.recycle()
             }
         } else {
             isCacheLoading = false
@@ -943,7 +943,7 @@ open class TextGlLayer(
                 /*
                  * Export
                  */
-                val textDrawer = textDrawer.workerSafe.update()
+                val workerSafe = textDrawer.workerSafe.update()
                 // On export the quad covers the whole chunk, and the text is drawn into a
                 // chunk-sized bitmap in chunk pixels.
                 glLayerRect.setShape(renderRegion, null, renderRegion)
@@ -970,7 +970,7 @@ open class TextGlLayer(
 
                 /* We map the real bounds of the text to the destination rect of the sprite.
                  */
-                val realBounds = textDrawer.obtainRealRectWithBounds()
+                val realBounds = workerSafe.obtainRealRectWithBounds()
                 recycler.last.alsoRecyclable = realBounds
                 recycler.last = realBounds
 
@@ -1001,7 +1001,7 @@ open class TextGlLayer(
                         try {
                             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                             canvas.setMatrix(textureTransform)
-                            drawText(canvas, settings.stickerConfig, textDrawer)
+                            drawText(canvas, settings.stickerConfig, workerSafe)
                         } finally {
                             glTexture.unlock()
                         }
@@ -1021,7 +1021,7 @@ open class TextGlLayer(
             val lineAspect = renderRegion.width / renderRegion.height
 
             // This is the rect that determines the outside color
-            val fRegionInSourceRegion = fitCropRegion.centerX() / renderRegion.width
+            val fRegionInSourceRegionX = fitCropRegion.centerX() / renderRegion.width
             // The crop center and size are given as fractions of the chunk size. A crop center x
             // of 960 in a 1920-wide chunk gives 0.5.
             val fRegionInSourceRegionY = fitCropRegion.centerY() / renderRegion.height
@@ -1047,7 +1047,7 @@ open class TextGlLayer(
                 glProgramSticker.setAndroidColorMatrix(settings.getColorMatrix())
                 glProgramSticker.setUniformOutsideLineColor(OUTSIDE_COLOR_RGBA)
                 glProgramSticker.setUniformOutsideLineAspect(lineAspect)
-                glProgramSticker.setUniformOutsideRangeRect(fRegionInSourceRegion, fRegionInSourceRegionY,
+                glProgramSticker.setUniformOutsideRangeRect(fRegionInSourceRegionX, fRegionInSourceRegionY,
                         fRegionSourceWidth, fRegionSourceHeight)
 
                 // Finally draw the texture
